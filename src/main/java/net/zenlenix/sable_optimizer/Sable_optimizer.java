@@ -2,6 +2,10 @@ package net.zenlenix.sable_optimizer;
 
 import com.mojang.logging.LogUtils;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+
+import net.minecraft.server.level.ServerLevel;
+import net.zenlenix.sable_optimizer.activity.ActivityTracker;
 import net.zenlenix.sable_optimizer.command.SableOptimizerCommands;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -10,6 +14,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 import org.slf4j.Logger;
 
@@ -28,6 +33,9 @@ public class Sable_optimizer {
         // Command registration is a game event, so it goes on the NeoForge bus rather than the mod
         // bus passed in.
         NeoForge.EVENT_BUS.addListener(Sable_optimizer::onCommandsRegister);
+        // ActivityTracker only counts when it is ticked, so each server level's tick hands it every
+        // sub-level of that level.
+        NeoForge.EVENT_BUS.addListener(Sable_optimizer::onLevelTick);
 
         // The set of loaded mods is fixed by construction time, so these flags are read once and
         // cached.
@@ -46,6 +54,13 @@ public class Sable_optimizer {
 
     private static void onCommandsRegister(RegisterCommandsEvent event) {
         SableOptimizerCommands.register(event.getDispatcher(), event.getBuildContext());
+    }
+
+    private static void onLevelTick(LevelTickEvent.Post event) {
+        if (event.getLevel() instanceof ServerLevel level) {
+            SubLevelContainer.getContainer(level).getAllSubLevels()
+                    .forEach(ActivityTracker::tickSubLevel);
+        }
     }
 
     public static boolean isAeronauticsLoaded() {
