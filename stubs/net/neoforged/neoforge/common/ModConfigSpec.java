@@ -13,7 +13,7 @@ import java.util.function.Function;
 public final class ModConfigSpec {
 
     private final List<ConfigValue<?>> values;
-    private volatile boolean loaded;
+    private boolean loaded;
 
     private ModConfigSpec(List<ConfigValue<?>> values) {
         this.values = values;
@@ -33,7 +33,7 @@ public final class ModConfigSpec {
             text.append(value.comment).append(value.key).append(" = ").append(value.value);
             text.append("\n\n");
         }
-        Files.createDirectories(file.toAbsolutePath().getParent());
+        Files.createDirectories(file.getParent());
         Files.writeString(file, text);
         loaded = true;
     }
@@ -57,7 +57,7 @@ public final class ModConfigSpec {
         private T defaultValue;
         private Function<String, T> parser;
         private ModConfigSpec spec;
-        private volatile T value;
+        private T value;
 
         public T get() {
             if (!spec.loaded) {

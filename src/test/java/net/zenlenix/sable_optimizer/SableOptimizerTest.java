@@ -126,7 +126,7 @@ class SableOptimizerTest {
 
         SableOptimizerConfig.SPEC.unload();
         assertThrows(IllegalStateException.class, SableOptimizerConfig.ENABLE_OPTIMIZATION::get);
-        assertArrayEquals(new int[] {20, 20, 20, 20, 20}, gateRuns(raft.getUniqueId()));
+        assertArrayEquals(new int[] {20, 20, 20, 20, 20}, gateRuns(ship.getUniqueId()));
     }
 
     private ServerSubLevel add(String name, double speed) {
