@@ -86,7 +86,6 @@ public final class ActivityTracker {
         double combinedVelocity =
                 subLevel.latestLinearVelocity.length() + subLevel.latestAngularVelocity.length();
 
-        int prevTicks = currentTicks;
         if (combinedVelocity < velocityThreshold) {
             INACTIVE_TICKS.merge(uuid, 1, Integer::sum);
         } else {
@@ -96,7 +95,7 @@ public final class ActivityTracker {
         int newTicks = INACTIVE_TICKS.getOrDefault(uuid, 0);
 
         // Logs progress every 50 idle ticks, and only while the count is still climbing.
-        if (newTicks > prevTicks && newTicks % 50 == 0) {
+        if (newTicks > currentTicks && newTicks % 50 == 0) {
             LOGGER.info(
                     "[SableOptimizer] subLevel '{}' vel={} m/s, inactiveTicks={}/{}",
                     subLevel.getName(),
@@ -106,7 +105,7 @@ public final class ActivityTracker {
         }
 
         // True only on the tick the threshold is crossed, so the transition is logged once.
-        if (prevTicks < inactivityThreshold && newTicks >= inactivityThreshold) {
+        if (currentTicks < inactivityThreshold && newTicks >= inactivityThreshold) {
             LOGGER.info(
                     "[SableOptimizer] subLevel '{}' is now INACTIVE after {} ticks",
                     subLevel.getName(),
